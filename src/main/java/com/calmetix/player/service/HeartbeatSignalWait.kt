@@ -1,0 +1,11 @@
+package com.calmetix.player.service
+
+import kotlinx.coroutines.CoroutineScope
+
+/** Suspends until the heartbeat signal arrives. */
+private class HeartbeatSignalWait(private val service: PlayerForegroundService) : suspend CoroutineScope.() -> Unit {
+    /**
+     * The received value is discarded; each invocation waits for one fresh signal.
+     */
+    override suspend fun invoke(scope: CoroutineScope) { service.heartbeatSignal.receive() }
+}
