@@ -24,7 +24,7 @@ class RealtimeClient(
             .setAuth(mapOf("token" to deviceToken))
             .setReconnection(true)
             .build()
-        val s = IO.socket("https://realtime.player.example", opts)
+        val s = IO.socket(System.getProperty("calmetix.realtime") ?: "https://realtime.player.example", opts)
 
         s.on(Socket.EVENT_CONNECT) { Log.i(TAG, "realtime connected") }
         s.on(Socket.EVENT_CONNECT_ERROR) { args ->

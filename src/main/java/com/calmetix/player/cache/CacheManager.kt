@@ -138,7 +138,7 @@ class CacheManager(context: Context) {
         return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
-    suspend fun totalCacheSizeBytes(): Long = dao.totalSizeBytes()
+    suspend fun totalCacheSizeBytes(): Long = dao.totalSizeBytes() ?: 0L
 
     /** Deletes all cached media and the whole index. Returns the number of bytes freed. */
     suspend fun clearAll(): Long {
@@ -156,7 +156,7 @@ class CacheManager(context: Context) {
 
     /** Evicts least-recently-used entries until total size is at or below [maxBytes]. */
     private suspend fun evictIfOverBudget(maxBytes: Long = DEFAULT_QUOTA_BYTES) {
-        var total = dao.totalSizeBytes()
+        var total = dao.totalSizeBytes() ?: 0L
         if (total <= maxBytes) return
         val oldestFirst = dao.allByLastUsedAsc()
         for (entry in oldestFirst) {

@@ -74,7 +74,7 @@ class ManifestStore(context: Context) {
          */
         suspend fun keepOnlyCached(
             manifest: ManifestResponse,
-            isCached: suspend (contentHash: String, mimeType: String) -> Boolean,
+            isCached: suspend (contentHash: String, mimeType: String?) -> Boolean,
         ): ManifestResponse {
             return manifest.copy(
                 zones = manifest.zones.mapValues { (_, zone) -> zone.keepOnlyCached(isCached) },
@@ -83,7 +83,7 @@ class ManifestStore(context: Context) {
         }
 
         private suspend fun ZoneManifest.keepOnlyCached(
-            isCached: suspend (contentHash: String, mimeType: String) -> Boolean,
+            isCached: suspend (contentHash: String, mimeType: String?) -> Boolean,
         ): ZoneManifest {
             val keptSlides = slides.mapNotNull { slide ->
                 val kept = slide.objects.filter { obj ->

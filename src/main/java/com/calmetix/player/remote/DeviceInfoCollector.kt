@@ -42,12 +42,12 @@ class DeviceInfoCollector(private val context: Context) {
             osVersion = RemoteLogic.osVersion(Build.VERSION.RELEASE ?: "?", Build.VERSION.SDK_INT),
             model = RemoteLogic.clip(Build.MODEL),
             // Производитель устройства.
-            brand = RemoteLogic.clip(Build.MANUFACTURER),
+            manufacturer = RemoteLogic.clip(Build.MANUFACTURER),
             uptimeSeconds = SystemClock.elapsedRealtime() / 1000,
-            ramTotalBytes = memory?.totalMem,
-            ramFreeBytes = memory?.availMem,
+            memTotalBytes = memory?.totalMem,
+            memFreeBytes = memory?.availMem,
             // Внутренний сторадж: StatFs по пути из filesDir.
-            storageTotalBytes = safe { StatFs(context.filesDir.path).totalBytes },
+            diskTotalBytes = safe { StatFs(context.filesDir.path).totalBytes },
             network = safe { network() },
             capabilities = capabilities.capabilities.take(RemoteLogic.MAX_ARRAY),
             notes = capabilities.notes.take(RemoteLogic.MAX_ARRAY)
@@ -80,10 +80,10 @@ class DeviceInfoCollector(private val context: Context) {
 
         return DeviceNetwork(
             type = type,
-            signalStrength = if (type == "wifi") {
+            wifiSignalPercent = if (type == "wifi") {
                 safe { wifiSignalPercent() }
             } else null,
-            ip = RemoteLogic.clip(ip)
+            localIp = RemoteLogic.clip(ip)
         )
     }
 

@@ -3,7 +3,7 @@ package com.calmetix.player.service
 import kotlinx.coroutines.CoroutineScope
 
 /** Suspends until the heartbeat signal arrives. */
-private class HeartbeatSignalWait(private val service: PlayerForegroundService) : suspend CoroutineScope.() -> Unit {
+internal class HeartbeatSignalWait(private val service: PlayerForegroundService) : suspend CoroutineScope.() -> Unit {
     /**
      * The received value is discarded; each invocation waits for one fresh signal.
      */
