@@ -1,6 +1,8 @@
 package com.calmetix.player
 
 import android.app.Activity
+import android.app.Service
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -15,7 +17,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -47,6 +49,28 @@ fun loadedWebView(activity: Activity): WebView {
     return webView
 }
 
+/** MainActivity launched, the services it asked for started and its page reported loaded, as the host does. */
+class HostedPlayer {
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val services = generateSequence { shadowOf(activity.application).nextStartedService }.map { intent ->
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create()
+    }.toList()
+    val webView = loadedWebView(activity)
+
+    fun stop() = services.forEach { it.destroy() }
+}
+
+/** Waits up to 15 s for [condition], running the main looper's work meanwhile. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    repeat(300) {
+        if (condition()) return
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out waiting for $what")
+}
+
 /** Forgets the singletons a test's app context built, so each test starts with its own files. */
 fun resetPlayerState() {
     for (type in listOf(CacheManager::class.java, CacheDatabase::class.java)) {
@@ -64,7 +88,8 @@ fun resetPlayerState() {
  */
 class FakeServer : Dispatcher() {
     val routes = mutableMapOf<String, () -> MockResponse>()
-    private val received = LinkedBlockingQueue<RecordedRequest>()
+    private val received = CopyOnWriteArrayList<RecordedRequest>()
+    private val taken = mutableSetOf<RecordedRequest>()
     private val realtime = LinkedBlockingQueue<String>()
     private val server = MockWebServer().also { it.setDispatcher(this); it.start() }
     val url: String = server.url("/").toString().trimEnd('/')
@@ -73,14 +98,15 @@ class FakeServer : Dispatcher() {
         routes[path] = { MockResponse().setResponseCode(code).setBody(body) }
     }
 
-    /** The next request to [path] (without its query), waiting up to [seconds]. */
+    /** The next request to [path] (without its query) not yet taken, waiting up to [seconds]. */
     fun await(path: String, seconds: Long = 15): RecordedRequest {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            val request = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-            assertNotNull("no request to $path", request)
-            if (request!!.path.substringBefore('?') == path) return request
+        while (System.currentTimeMillis() < end) {
+            received.firstOrNull { it.path.substringBefore('?') == path && taken.add(it) }?.let { return it }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
         }
+        throw AssertionError("no request to $path")
     }
 
     /** Sends a Socket.IO "event" message to the connected player. */
@@ -89,7 +115,7 @@ class FakeServer : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.path.substringBefore('?')
         if (path == "/socket.io/") return engineIo(request)
-        received.put(request)
+        received += request
         return routes[path]?.invoke() ?: MockResponse().setResponseCode(404)
     }
 

@@ -8,6 +8,7 @@ import com.calmetix.player.cache.CacheManager
 import com.calmetix.player.cache.ManifestStore
 import com.calmetix.player.cache.ManifestStore.Companion.LOCAL_MEDIA_PREFIX
 import com.calmetix.player.resetPlayerState
+import com.calmetix.player.waitFor
 import java.security.MessageDigest
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -22,7 +23,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -193,13 +193,5 @@ class PlayerServiceTest {
 
     companion object {
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
-        fun waitFor(what: String, condition: () -> Boolean) {
-            repeat(150) {
-                if (condition()) return
-                Thread.sleep(100)
-            }
-            fail("timed out waiting for $what")
-        }
     }
 }

@@ -1,0 +1,47 @@
+package com.calmetix.player
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Runs the player on Robolectric, its host here, for `-Dplayer.seconds` (default 600) against the
+ * server named by -Dcalmetix.api and -Dcalmetix.realtime (see the README). It does the host's part
+ * only, and prints what the screen shows: the diagnostic text and each call MainActivity makes to
+ * the page. No page runs here, so each call's answer is null.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptedWebView::class])
+class PlayerHost {
+    @Test
+    fun run() {
+        val player = HostedPlayer()
+        val end = System.currentTimeMillis() + (System.getProperty("player.seconds") ?: "600").toLong() * 1000
+        var shown = 0
+        var screen = ""
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            ScriptedWebView.scripts.drop(shown).forEach { println("page <- ${it.take(400)}") }
+            shown = ScriptedWebView.scripts.size
+            val now = texts(player.activity.window.decorView).joinToString(" | ")
+            if (now != screen) println("screen: $now")
+            screen = now
+        }
+        player.stop()
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
