@@ -31,11 +31,7 @@ class MainActivityTest {
     @Before
     fun setUp() {
         resetPlayerState()
-        System.setProperty("calmetix.api", server.url)
-        System.setProperty("calmetix.realtime", server.url)
-        server.json("/v1/update", """{"updateAvailable":false}""")
-        server.json("/v1/heartbeat", """{"ok":true}""")
-        server.json("/v1/playback-errors", "{}")
+        server.servePlayer()
         server.json("/v1/pair/start", """{"pairingCode":"ABC123","expiresAt":"x"}""")
         server.json("/v1/pair/status", """{"claimed":false}""")
         server.json("/v1/manifest", """{"screenId":"screen-7"}""")

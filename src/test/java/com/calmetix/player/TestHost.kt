@@ -94,6 +94,16 @@ class FakeServer : Dispatcher() {
     private val server = MockWebServer().also { it.setDispatcher(this); it.start() }
     val url: String = server.url("/").toString().trimEnd('/')
 
+    /** Points the player's settings here and answers the calls that every paired session makes. */
+    fun servePlayer() {
+        System.setProperty("calmetix.api", url)
+        System.setProperty("calmetix.realtime", url)
+        json("/v1/manifest", """{"screenId":"s"}""")
+        json("/v1/heartbeat", """{"ok":true}""")
+        json("/v1/update", """{"updateAvailable":false}""")
+        for (path in listOf("/v1/commands/result", "/v1/play-events", "/v1/playback-errors")) json(path, "{}")
+    }
+
     fun json(path: String, body: String, code: Int = 200) {
         routes[path] = { MockResponse().setResponseCode(code).setBody(body) }
     }

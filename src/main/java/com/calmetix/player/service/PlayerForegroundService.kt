@@ -223,9 +223,11 @@ class PlayerForegroundService : Service() {
     private suspend fun analyticsLoop(token: String) {
         val batch = mutableListOf<PlayEvent>()
         while (true) {
-            batch += synchronized(playTracker) {
-                playTracker.check()
-                playTracker.drain()
+            attempt("Play tracking") {
+                batch += synchronized(playTracker) {
+                    playTracker.check()
+                    playTracker.drain()
+                }
             }
             if (batch.isNotEmpty() && attempt("Play events") { api.playEvents(token, PlayEventsBatchRequest(batch.toList())) } != null) {
                 batch.clear()

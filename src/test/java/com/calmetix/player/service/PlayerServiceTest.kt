@@ -42,12 +42,7 @@ class PlayerServiceTest {
     @Before
     fun setUp() {
         resetPlayerState()
-        System.setProperty("calmetix.api", server.url)
-        System.setProperty("calmetix.realtime", server.url)
-        server.json("/v1/heartbeat", """{"ok":true}""")
-        server.json("/v1/update", """{"updateAvailable":false}""")
-        server.json("/v1/manifest", """{"screenId":"s"}""")
-        server.json("/v1/play-events", "{}")
+        server.servePlayer()
         server.routes["/media/a.png"] = { MockResponse().setBody(Buffer().write(png)) }
     }
 

@@ -36,11 +36,7 @@ class RemoteCommandsTest {
     @Before
     fun setUp() {
         resetPlayerState()
-        System.setProperty("calmetix.api", server.url)
-        System.setProperty("calmetix.realtime", server.url)
-        server.json("/v1/update", """{"updateAvailable":false}""")
-        server.json("/v1/manifest", """{"screenId":"s"}""")
-        server.json("/v1/commands/result", "{}")
+        server.servePlayer()
         DeviceTokenStore(app).deviceToken = "tok"
     }
 
