@@ -1,8 +1,6 @@
 package com.calmetix.player
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
@@ -31,17 +29,11 @@ class PlayerHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             ScriptedWebView.scripts.drop(shown).forEach { println("page <- ${it.take(400)}") }
             shown = ScriptedWebView.scripts.size
-            val now = texts(player.activity.window.decorView).joinToString(" | ")
+            val now = descendants(player.activity.window.decorView).filterIsInstance<TextView>()
+                .filter { it.isShown }.joinToString(" | ") { it.text }
             if (now != screen) println("screen: $now")
             screen = now
         }
         player.stop()
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

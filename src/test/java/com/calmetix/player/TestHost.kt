@@ -39,12 +39,14 @@ class ScriptedWebView : ShadowWebView() {
     }
 }
 
+/** [view] and every view below it. */
+fun descendants(view: View): Sequence<View> = sequenceOf(view) +
+    ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { descendants(group.getChildAt(it)) } }
+        ?: emptySequence())
+
 /** The WebView in [activity]'s views, its page reported loaded as a real WebView would. */
 fun loadedWebView(activity: Activity): WebView {
-    fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group ->
-        (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) }
-    }
-    val webView = find(activity.window.decorView)!!
+    val webView = descendants(activity.window.decorView).filterIsInstance<WebView>().first()
     shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
     return webView
 }

@@ -204,7 +204,7 @@ class PlayerForegroundService : Service() {
     }
 
     private suspend fun heartbeat(token: String) {
-        val errors = withTimeoutOrNull(BRIDGE_TIMEOUT_MS) { PlayerRepository.drainPlaybackErrors() }.orEmpty()
+        val errors = bridge { PlayerRepository.drainPlaybackErrors() }.orEmpty()
         for (message in errors) api.playbackError(token, PlaybackErrorRequest(message))
         val response = api.heartbeat(
             token,
@@ -270,6 +270,5 @@ class PlayerForegroundService : Service() {
         private const val HEARTBEAT_INTERVAL_MS = 60_000L
         private const val ANALYTICS_INTERVAL_MS = 1_000L
         private const val UPDATE_INTERVAL_MS = 6 * 60 * 60_000L
-        internal const val BRIDGE_TIMEOUT_MS = 10_000L
     }
 }

@@ -16,6 +16,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
+/** A call over a bridge into the player page answers within 10 s, or counts as no answer. */
+internal suspend fun <T> bridge(call: suspend () -> T): T? = withTimeoutOrNull(10_000L) { call() }
+
 /** Runs the commands that a heartbeat returns and answers each one that has an id. */
 internal class RemoteCommands(private val service: PlayerForegroundService) {
 
@@ -76,10 +79,6 @@ internal class RemoteCommands(private val service: PlayerForegroundService) {
     private fun png(bytes: ByteArray?): Result =
         if (bytes == null) Result("error", "no screenshot could be taken")
         else Result("ok", data = JsonObject(mapOf("png" to JsonPrimitive(Base64.encodeToString(bytes, Base64.NO_WRAP)))))
-
-    /** A bridge into the player page answers within a bound, or counts as no answer. */
-    private suspend fun <T> bridge(call: suspend () -> T): T? =
-        withTimeoutOrNull(PlayerForegroundService.BRIDGE_TIMEOUT_MS) { call() }
 
     private class Result(val status: String, val message: String? = null, val data: JsonObject? = null)
 

@@ -4,11 +4,10 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import com.calmetix.player.MainActivity
 import com.calmetix.player.R
+import com.calmetix.player.descendants
 import com.calmetix.player.admin.CalmeTixDeviceAdminReceiver
 import com.calmetix.player.boot.BootStart.Status
 import org.junit.Assert.assertEquals
@@ -65,11 +64,8 @@ class BootTest {
     @Test
     fun homeButtonTogglesTheAliasAndItsLabel() {
         val activity = Robolectric.buildActivity(StartOnBootActivity::class.java).setup().get()
-        fun button(label: Int): Button {
-            fun find(view: View): Button? = (view as? Button)?.takeIf { it.text == app.getString(label) }
-                ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-            return find(activity.window.decorView)!!
-        }
+        fun button(label: Int) =
+            descendants(activity.window.decorView).filterIsInstance<Button>().first { it.text == app.getString(label) }
         button(R.string.boot_home_enable).performClick()
         assertTrue(BootStart.isHomeAliasEnabled(app))
         button(R.string.boot_home_disable).performClick()
