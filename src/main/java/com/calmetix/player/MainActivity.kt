@@ -79,10 +79,22 @@ class MainActivity : AppCompatActivity() {
 
         PlayerRepository.captureScreenshot = { captureScreenshotPng() }
         PlayerRepository.drainPlaybackErrors = { drainPlaybackErrorsFromWebView() }
-        PlayerRepository.reloadPlayer = {
-            runOnUiThread { webView.reload() }
-        }
+        PlayerRepository.reloadPlayer = reloadPlayer
         PlayerRepository.setAudioVolume = { volume -> setAudioVolumeInWebView(volume) }
+    }
+
+    private val reloadPlayer: () -> Unit = { runOnUiThread { webView.reload() } }
+
+    override fun onDestroy() {
+        // The bridges reach into this activity's WebView, so they go back to their defaults with
+        // it, unless a newer MainActivity has set its own since.
+        if (PlayerRepository.reloadPlayer === reloadPlayer) {
+            PlayerRepository.captureScreenshot = { null }
+            PlayerRepository.drainPlaybackErrors = { emptyList() }
+            PlayerRepository.reloadPlayer = {}
+            PlayerRepository.setAudioVolume = { false }
+        }
+        super.onDestroy()
     }
 
     override fun onStart() {

@@ -17,6 +17,8 @@ class PlayTracker {
      * Does NOT emit plays — emits only when a slide advance is detected in check().
      */
     fun updateManifest(manifest: ManifestResponse) {
+        // Zones the manifest no longer has are dropped, so their slides stop being reported.
+        zones.keys.retainAll(manifest.zones.keys)
         for ((zoneIndex, zone) in manifest.zones) {
             // Existing state is kept, so a manifest refresh does not reset the current slide or
             // emit a play.

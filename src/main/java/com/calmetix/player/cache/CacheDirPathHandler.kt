@@ -14,8 +14,9 @@ internal class CacheDirPathHandler(private val cacheManager: CacheManager) :
     // Strip leading slashes so localFile receives a relative path.
     val relPath = path.trimStart('/')
     val file = cacheManager.localFile(relPath)
-    // Null tells the asset loader this path is unhandled.
-    if (!file.exists()) return null
+    // Null tells the asset loader this path is unhandled, as is one that resolves outside the
+    // cache folder (for example through "../").
+    if (!file.exists() || file.canonicalFile.parentFile != cacheManager.localFile("").canonicalFile) return null
     return WebResourceResponse(
       cacheManager.mimeTypeFor(relPath) ?: "application/octet-stream",
       null,

@@ -4,6 +4,7 @@ import com.calmetix.player.FakeServer
 import com.calmetix.player.PlayerRepository
 import com.calmetix.player.api.ManifestResponse
 import com.calmetix.player.auth.DeviceTokenStore
+import com.calmetix.player.cache.CacheDirPathHandler
 import com.calmetix.player.cache.CacheManager
 import com.calmetix.player.cache.ManifestStore
 import com.calmetix.player.cache.ManifestStore.Companion.LOCAL_MEDIA_PREFIX
@@ -107,6 +108,16 @@ class PlayerServiceTest {
         waitFor("the failure on the status line") { "Content sync failed" in PlayerRepository.statusMessage.value }
         assertNull(PlayerRepository.manifest.value)
         assertTrue(CacheManager.get(app).localFile(wrong).parentFile!!.list()!!.isEmpty())
+    }
+
+    @Test
+    fun pageGetsCachedMediaAndNothingOutsideTheCache() {
+        runBlocking { CacheManager.get(app).ensureCached(pngHash, "${server.url}/media/a.png", null, "image/png", null) }
+        app.filesDir.resolve("private.txt").writeText("not media")
+        val handler = CacheDirPathHandler(CacheManager.get(app))
+
+        assertEquals("image/png", handler.handle(pngHash)!!.mimeType)
+        assertNull(handler.handle("../private.txt"))
     }
 
     @Test
