@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             updateBootHint()
             // Re-enter lock-task if the setup screen reports the task was
             // unpinned, or if lock-task was deferred for the auto-prompt.
-            if (it.data?.getBooleanExtra("unpinned", false) == true || kioskDeferred) {
+            if (it.data?.getBooleanExtra(StartOnBootActivity.EXTRA_UNPINNED, false) == true || kioskDeferred) {
                 kioskDeferred = false
                 enterKioskModeIfPossible()
             }
@@ -483,6 +483,6 @@ class MainActivity : AppCompatActivity() {
         private const val SETUP_HOLD_MS = 2000L
 
         // Key code a motion sensor delivers to dispatchKeyEvent().
-        private const val MOTION_KEY_CODE = 142
+        private const val MOTION_KEY_CODE = KeyEvent.KEYCODE_F12
     }
 }

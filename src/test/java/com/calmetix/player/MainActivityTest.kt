@@ -67,7 +67,7 @@ class MainActivityTest {
     fun motionKeyIsRecordedAndItsBandSentToThePage() {
         val activity = start().activity
 
-        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 142, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON))
+        activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F12, 0, KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON))
 
         assertTrue("window.motionDetected && window.motionDetected(5)" in ScriptedWebView.scripts)
         assertNotNull(PlayerRepository.lastMotionAt)
