@@ -1,5 +1,6 @@
 package com.calmetix.player.remote
 
+import android.os.Build
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -12,7 +13,7 @@ import java.util.Locale
 object RemoteLogic {
 
     /** Минимальный API, с которого доступен полный скриншот экрана. */
-    const val FULL_SCREENSHOT_MIN_SDK = 30
+    const val FULL_SCREENSHOT_MIN_SDK = Build.VERSION_CODES.R
 
     /** Потолок хвоста журнала в байтах. */
     const val MAX_LOG_BYTES = 57_344
