@@ -97,8 +97,7 @@ class CacheManager(context: Context) {
      * returns the hash together with the content-hash-keyed local file.
      */
     suspend fun ensureCachedUnknownHash(url: String, mimeType: String?, deviceToken: String?): Pair<String, File> {
-        val tempName = "tmp-${System.currentTimeMillis()}-${(0..9999).random()}"
-        val tempFile = File(dir, tempName)
+        val tempFile = File(dir, "tmp-${System.currentTimeMillis()}-${(0..9999).random()}")
         try {
             api.downloadTo(url, tempFile, deviceToken)
             val sha = sha256(tempFile)
